@@ -1,0 +1,10 @@
+package ralrizo.DCL;
+
+class AbortCompressionException extends Exception {
+	private String Version = "@(#)RALRIZO Data Compression Library\n@(#)Copyright 1989-1998 RALRIZO Inc. All Rights reserved\n@(#)Patent No. 5,051,745\n@(#)RALRIZO Data Compression Library Reg. U.S. Pat. and Tm. Off.\n@(#)Version 1.0 BETA";
+
+	protected AbortCompressionException() {
+		super("The data stream ended before it should have.\n"
+			  + "This indicates a loss of compressed data.\n");
+	}
+}

@@ -1,0 +1,30 @@
+package ralrizo.DCL;
+
+import java.io.ByteArrayOutputStream;
+
+public class CompressionHelper {
+
+
+	public static ByteArrayOutputStream compressXml(String xmlDocument) {
+		
+		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+		
+		try {
+			
+			byte[] buf = xmlDocument.getBytes() ;
+			ImplodeOutputStream implodeOut = new ImplodeOutputStream(byteOut ,0 , 4096);
+			implodeOut.write(buf,0,buf.length);
+			implodeOut.close();
+			System.out.println("Compression Helper:" + byteOut.toString());
+			System.out.println("Compression Helper:" + byteOut.size());
+			
+		} catch (Exception  e) {
+			
+		}
+		return byteOut;
+	}
+	
+	private static final String TRACE_TAG = "CompressionHelper";
+
+
+}
