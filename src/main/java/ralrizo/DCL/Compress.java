@@ -3,6 +3,7 @@ package ralrizo.DCL;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.CRC32;
 
 public class Compress extends Thread {
 
