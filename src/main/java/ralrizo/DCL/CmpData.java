@@ -13,7 +13,7 @@ class CmpData {
 	int  outPtr;
 	int  outPos;
 	byte outBuf[]			=	new byte[2050];
-	byte buffer[]			=	new byte[8708];
+	byte buffer[]			=	new byte[9224];
 	char sortBuf[]			=	new char[8708];
 	int  extDistBits;
 	int  extDistMask;
