@@ -31,7 +31,6 @@ class Explode implements Runnable {
 	public void run() {
 		try {
 			explode();
-			ostrm.close();
 		} catch (Exception e) {
 			if (e instanceof InvalidDictionarySizeException)
 				setError(1);
@@ -44,6 +43,11 @@ class Explode implements Runnable {
 					else
 						if (e instanceof BadCompressionDataException)
 							setError(3);
+		}
+		// The output is closed after any error is recorded, so a reader sees the end
+		try {
+			ostrm.close();
+		} catch (IOException e) {
 		}
 	}
 	
