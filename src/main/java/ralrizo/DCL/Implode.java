@@ -100,10 +100,11 @@ class Implode implements Runnable {
      */
     public void run(){
         try{
-            // Only a normal finish closes the input. An IOException maps to no code, so the status
-            // stays 0.
+            // A normal finish closes the input and then the output, so a reader of the output sees
+            // its end. An IOException maps to no code, so the status stays 0.
             implode();
             istrm.close();
+            ostrm.close();
         }catch(Exception e){
             if (e instanceof InvalidDictionarySizeException)
                 setError(1);
