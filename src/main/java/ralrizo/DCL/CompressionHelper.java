@@ -15,6 +15,7 @@ public class CompressionHelper {
 			ImplodeOutputStream implodeOut = new ImplodeOutputStream(byteOut ,0 , 4096);
 			implodeOut.write(buf,0,buf.length);
 			implodeOut.close();
+			implodeOut.join();
 			System.out.println("Compression Helper:" + byteOut.toString());
 			System.out.println("Compression Helper:" + byteOut.size());
 			
