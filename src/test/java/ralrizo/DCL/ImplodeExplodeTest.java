@@ -103,15 +103,20 @@ public class ImplodeExplodeTest {
         assertArrayEquals(data, exploded(target.toByteArray()));
     }
 
-    @Test
-    public void explodeOutputStreamWritesTheOriginal() throws Exception {
+    /** Writes the data through ExplodeOutputStream, then close and join. */
+    private static byte[] explodedByOutputStream(byte[] compressed) throws Exception {
         ByteArrayOutputStream target = new ByteArrayOutputStream();
         ExplodeOutputStream out = new ExplodeOutputStream(target);
-        out.write(implode(TEXT, Codes.ASCII, 2048));
+        out.write(compressed);
         out.close();
         out.join();
         assertEquals(0, out.getError());
-        assertArrayEquals(TEXT, target.toByteArray());
+        return target.toByteArray();
+    }
+
+    @Test
+    public void explodeOutputStreamWritesTheOriginal() throws Exception {
+        assertArrayEquals(TEXT, explodedByOutputStream(implode(TEXT, Codes.ASCII, 2048)));
     }
 
     @Test
@@ -119,14 +124,8 @@ public class ImplodeExplodeTest {
         byte[] data = repeatedText(9000);
         InputStream[] streams = { new ImplodeInputStream(new ByteArrayInputStream(data)),
                 new ImplodeInputStream(new ByteArrayInputStream(data), Codes.BINARY, 2048) };
-        for (InputStream in : streams) {
-            ByteArrayOutputStream target = new ByteArrayOutputStream();
-            ExplodeOutputStream out = new ExplodeOutputStream(target);
-            out.write(readAll(in));
-            out.close();
-            out.join();
-            assertArrayEquals(data, target.toByteArray());
-        }
+        for (InputStream in : streams)
+            assertArrayEquals(data, explodedByOutputStream(readAll(in)));
     }
 
     @Test
