@@ -11,7 +11,7 @@ import java.io.OutputStream;
 class Implode implements Runnable {
     
     /**
-     * Error stays 0 unless a constructor or run records 1 (dictionary size) or 2 (mode).
+     * Error stays 0 unless a constructor or run records 1 (dictionary size), 2 (mode) or 4 (failed I/O).
      */
     private OutputStream ostrm;
     private InputStream istrm;
@@ -100,17 +100,22 @@ class Implode implements Runnable {
      */
     public void run(){
         try{
-            // A normal finish closes the input and then the output, so a reader of the output sees
-            // its end. An IOException maps to no code, so the status stays 0.
+            // A normal finish closes the input. The output is closed after any end, with the error
+            // recorded first, so a reader of the output sees its end; a failed read or write gives 4.
             implode();
             istrm.close();
-            ostrm.close();
         }catch(Exception e){
             if (e instanceof InvalidDictionarySizeException)
                 setError(1);
             else if(e instanceof InvalidModeException)
             setError(2);            
+            else
+                setError(4);
         }        
+        try{
+            ostrm.close();
+        }catch(IOException e){
+        }
     }
     
     /**

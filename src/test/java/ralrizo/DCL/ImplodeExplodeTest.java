@@ -149,7 +149,7 @@ public class ImplodeExplodeTest {
     }
 
     @Test(timeout = 20000)
-    public void corruptDataEndsTheReaderWithAnError() throws Exception {
+    public void corruptDataOrFailedInputEndsTheReaderWithAnError() throws Exception {
         byte[] compressed = implode(repeatedText(3000), Codes.ASCII, 4096);
         byte[] badDictionary = compressed.clone();
         badDictionary[1] = 7;
@@ -164,5 +164,12 @@ public class ImplodeExplodeTest {
         assertEquals(4, explode(cutShort, result));
         byte[] decoded = result.toByteArray();
         assertArrayEquals(Arrays.copyOf(repeatedText(3000), decoded.length), decoded);
+        ImplodeInputStream failed = new ImplodeInputStream(new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        readAll(failed);
+        assertEquals(4, failed.getError());
     }
 }
