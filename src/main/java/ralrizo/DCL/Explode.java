@@ -43,6 +43,11 @@ class Explode implements Runnable {
 					else
 						if (e instanceof BadCompressionDataException)
 							setError(3);
+						else
+							if (e instanceof IOException)
+								setError(4);
+							else
+								setError(3);
 		}
 		// The output is closed after any error is recorded, so a reader sees the end
 		try {
