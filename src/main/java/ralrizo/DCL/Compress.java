@@ -46,6 +46,12 @@ public class Compress extends Thread {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The compressor is closed after a failure too, so its thread ends the output
+			try {
+				iout.close();
+				iout.join();
+			} catch (Exception x) {
+			}
 		}
 	}
 	
