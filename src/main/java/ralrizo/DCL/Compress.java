@@ -41,17 +41,16 @@ public class Compress extends Thread {
 				Crc.update(buf, 0, n);
 				length += n;
 			}
-			iout.close();
-			iout.join();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The compressor is closed after a failure too, so its thread ends the output
-			try {
-				iout.close();
-				iout.join();
-			} catch (Exception x) {
-			}
+		}
+		// The compressor is closed after a failure too, so its thread ends the output
+		try {
+			iout.close();
+			iout.join();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
