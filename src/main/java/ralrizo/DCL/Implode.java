@@ -374,7 +374,7 @@ class Implode implements Runnable {
      * Two-byte hash 4a + 5b, range 0-2295, which fits the 256 * 9 index table. Equal hashes and
      * equal first bytes imply equal second bytes.
      */
-    private final int Foo( CmpData Cmp, int index ){
+    private final int hash( CmpData Cmp, int index ){
         return 4 * (Cmp.buffer[index] & 0xFF) +  5 * (Cmp.buffer[index + 1]& 0xFF);
     }
 
@@ -390,7 +390,7 @@ class Implode implements Runnable {
         int         i1, j1, j2, maxPtr;
         boolean     DoKMP = false;
 
-        ind = Foo( Cmp, start );
+        ind = hash( Cmp, start );
 
         curInd = Cmp.index[ind];
         // Skip bucket entries older than the window and store the advanced slot, so later calls
@@ -553,7 +553,7 @@ class Implode implements Runnable {
         }while( ++i < 256 * 9 );
         ptr = low;
         do{
-            Cmp.index[Foo( Cmp, ptr )]++;
+            Cmp.index[hash( Cmp, ptr )]++;
         }while( ++ptr < hi );
         i = 0;
         do{
@@ -563,7 +563,7 @@ class Implode implements Runnable {
         ptr = hi;
         ptr--;
         do{
-            i = Foo( Cmp, ptr );
+            i = hash( Cmp, ptr );
             (Cmp.index[i])--;
             Cmp.sortBuf[Cmp.index[i]] = ptr;
         }while( --ptr >= low && ptr != 0xFFFF /* -1 */);
