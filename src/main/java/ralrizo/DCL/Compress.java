@@ -16,7 +16,7 @@ public class Compress extends Thread {
 	public Compress(InputStream in , OutputStream out) throws IOException {
 		
 		try {
-			iout= new ImplodeOutputStream(out, 1 , 4096);
+			iout= new ImplodeOutputStream(out, Codes.ASCII , 4096);
 		
 		}
 		catch (Exception e) {

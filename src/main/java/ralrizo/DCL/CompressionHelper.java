@@ -12,7 +12,7 @@ public class CompressionHelper {
 		try {
 			
 			byte[] buf = xmlDocument.getBytes() ;
-			ImplodeOutputStream implodeOut = new ImplodeOutputStream(byteOut ,0 , 4096);
+			ImplodeOutputStream implodeOut = new ImplodeOutputStream(byteOut ,Codes.BINARY , 4096);
 			implodeOut.write(buf,0,buf.length);
 			implodeOut.close();
 			implodeOut.join();

@@ -81,13 +81,13 @@ class Explode implements Runnable {
 		exp.extDistMask	= 65535 >> (16-exp.extDistBits);
 
 		switch(exp.mode) {
-			case 1:
+			case Codes.ASCII:
 				// Make a copy of the default ASCII character bit lengths
 				// and generate decode tables
 				System.arraycopy(Codes.chBitsAsc, 0, exp.chBits, 0, Codes.chBitsAsc.length);
 				genAscTabs(exp);
 				break;
-			case 0:
+			case Codes.BINARY:
 				// Binary literals are read as plain 8-bit values
 				break;
 			default:
@@ -210,7 +210,7 @@ class Explode implements Runnable {
 		if(wasteBits(exp, (char)1))
 			return (char)774;
 
-		if(exp.mode == 0)
+		if(exp.mode == Codes.BINARY)
 		{
 			litChar = (char)(exp.lookAhead & 0xff);
 			if(wasteBits(exp, (char)8))

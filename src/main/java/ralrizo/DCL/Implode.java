@@ -38,7 +38,7 @@ class Implode implements Runnable {
         istrm = in;
         ostrm = out;
         Error = 0;
-        Mode = 1;
+        Mode = Codes.ASCII;
         DictSize = 4096;
     }
     
@@ -57,8 +57,8 @@ class Implode implements Runnable {
         ostrm = out;
         Error = 0;
         switch(type){
-            case 0:     // binary
-            case 1:     // ASCII
+            case Codes.BINARY:
+            case Codes.ASCII:
                 Mode = type;
                 break;
             default:
@@ -171,13 +171,13 @@ class Implode implements Runnable {
         // is 0 and marks a literal. In binary mode that makes 9 bits per byte.
         k =  0;
         switch( Cmp.mode ) {
-            case 0:     // binary
+            case Codes.BINARY:
                 for( ; k < 256; k++ ){
                     Cmp.litBits[k] =  8 + 1;
                     Cmp.litCode[k] =  (char)( k << 1 );
                 }
                 break;
-            case 1:     // ASCII
+            case Codes.ASCII:
                 for( ; k < 256; k++ ){
                     Cmp.litBits[k] = (byte)( Codes.chBitsAsc[k] + 1 );
                     Cmp.litCode[k] = (char)( Codes.chCodeAsc[k] << 1 );
