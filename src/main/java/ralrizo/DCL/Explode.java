@@ -186,66 +186,66 @@ class Explode implements Runnable {
 		{
 
 			if(wasteBits(exp, (char)1))
-				return (char)774;
+				return 774;
 
 			litChar = (char)exp.lenDecode[(exp.lookAhead & 0xff)];
 
-			if(wasteBits(exp, (char)exp.lenBits[(int )litChar]))
-				return (char)774;
+			if(wasteBits(exp, (char)exp.lenBits[litChar]))
+				return 774;
 
-			if((exp.exLenBits[(int )litChar]&0xff) != 0) {
-				char i = (char)(exp.lookAhead & ((1<<exp.exLenBits[(int )litChar]) - 1));
+			if((exp.exLenBits[litChar]&0xff) != 0) {
+				char i = (char)(exp.lookAhead & ((1<<exp.exLenBits[litChar]) - 1));
 
 
-				if(wasteBits(exp, (char)exp.exLenBits[(int )litChar])) {
+				if(wasteBits(exp, (char)exp.exLenBits[litChar])) {
 						if(litChar+i != 270)
-							return (char)774;
+							return 774;
 				}
-				litChar = (char)(exp.lenBase[(int )litChar]+i);
+				litChar = (char)(exp.lenBase[litChar]+i);
 			}
 			litChar += 256;
 		}
 		else
       {
 		if(wasteBits(exp, (char)1))
-			return (char)774;
+			return 774;
 
 		if(exp.mode == Codes.BINARY)
 		{
 			litChar = (char)(exp.lookAhead & 0xff);
 			if(wasteBits(exp, (char)8))
-			return (char)774;
+			return 774;
 		}
 		else
 			{
 			if((exp.lookAhead & 0xff) != 0)
 			{
-				if((litChar = (char)(exp.chLow[(int )(exp.lookAhead & 0xff)]&0xff))
+				if((litChar = (char)(exp.chLow[exp.lookAhead & 0xff]&0xff))
 					 == 0xff) {
 
 
 					if((exp.lookAhead & 0x3f) != 0)
 					{
 						if(wasteBits(exp, (char)4))
-							return (char)774;
-						litChar = (char)(exp.chMid1[(int )(exp.lookAhead & 0xff)]&0xff);
+							return 774;
+						litChar = (char)(exp.chMid1[exp.lookAhead & 0xff]&0xff);
 					}
 					else
 					{
 						if(wasteBits(exp, (char)6))
-							return (char)774;
-						litChar = (char)(exp.chMid2[(int )(exp.lookAhead & 0x7f)]&0xff);
+							return 774;
+						litChar = (char)(exp.chMid2[exp.lookAhead & 0x7f]&0xff);
 					}
 				}
 			}
 			  else
 				{
 				 	if(wasteBits(exp, (char)8))
-					return (char)774;
-				litChar = (char)(exp.chHi[(int )(exp.lookAhead & 0xff)]&0xff);
+					return 774;
+				litChar = (char)(exp.chHi[exp.lookAhead & 0xff]&0xff);
 				}
-			if(wasteBits(exp, (char)exp.chBits[(int )litChar]))
-				return (char)774;
+			if(wasteBits(exp, (char)exp.chBits[litChar]))
+				return 774;
 			}
 		}
 		return litChar;
@@ -266,9 +266,9 @@ class Explode implements Runnable {
 	********************************************************************/
 	private final char decodeDist(ExpData exp, char len)
 					  throws	IOException {
-		char dist = (char)exp.distDecode[(int )(exp.lookAhead & 0xff)];
+		char dist = (char)exp.distDecode[exp.lookAhead & 0xff];
 
-		if(wasteBits(exp, (char)exp.distBits[(int )dist]))
+		if(wasteBits(exp, (char)exp.distBits[dist]))
 			return 0;
 
 		if(len == 2) {
@@ -361,9 +361,9 @@ class Explode implements Runnable {
 			if(exp.chBits[i] <= 8) {
 				int incr = 1 << exp.chBits[i];
 				for(int j = Codes.chCodeAsc[i]; j < 256; j += incr)
-					exp.chLow[(int )j] = (byte)i;
+					exp.chLow[j] = (byte)i;
 			} else if((Codes.chCodeAsc[i]&0xff) != 0) {
-				exp.chLow[(int )(Codes.chCodeAsc[i]&0xff)] = (byte)0xff;
+				exp.chLow[Codes.chCodeAsc[i]&0xff] = (byte)0xff;
 
 				if((Codes.chCodeAsc[i]&0x3f) != 0) {
 					exp.chBits[i] -= 4;
