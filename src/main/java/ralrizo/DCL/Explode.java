@@ -161,8 +161,7 @@ class Explode implements Runnable {
 			}
 		}
 
-		int i = exp.outPtr-4096;
-		ostrm.write( exp.outBuf,4096 , i);
+		ostrm.write( exp.outBuf,4096 , exp.outPtr-4096);
 		return len;
 	}
 

@@ -218,7 +218,6 @@ class Implode implements Runnable {
         int             limInd = 0;
         int             request = 0;
         int             inCnt = 0;
-        int             passReq = 0;
         int             i = 0;
         int             pass = 0;                                
         int             len = 0, savd;
@@ -242,8 +241,7 @@ class Implode implements Runnable {
                 // Short reads are accumulated until 4096 bytes arrive or the input ends.
                 inCnt =  0;
                     do{
-                        passReq = request;
-                        if( (i = read(Cmp.buffer, Cmp.dictSize + 516 + inCnt, passReq)) <= 0 ){
+                        if( (i = read(Cmp.buffer, Cmp.dictSize + 516 + inCnt, request)) <= 0 ){
                             // Empty input produces only the header and the end code.
                             if( inCnt == 0 && pass == 0 ){  //  trap zero-length files
                                 // 773 is the end-of-stream code
@@ -601,10 +599,8 @@ class Implode implements Runnable {
     private final void flushBuf( CmpData Cmp ) throws IOException {
 
         byte ch, tmp;
-        int i;
 
-        i = 2048;
-        ostrm.write(Cmp.outBuf, 0, i);
+        ostrm.write(Cmp.outBuf, 0, 2048);
 
         // outPtr grows by at most one per call, so it is 2048 here. The byte at 2048 moves to 0
         // and 2050 bytes are cleared, so outBuf needs at least that length.
